@@ -48,10 +48,11 @@
   "A select gives its rows as maps keyed by lower-case column keywords; any other statement, the
   number of rows it touched."
   [query]
-  (let [spec (:pool @db/_default)]
+  (let [spec (:pool @db/_default)
+        statement (vec (sql query))]
     (if (= :select (:type query))
-      (jdbc/query spec (vec (sql query)))
-      (first (jdbc/execute! spec (vec (sql query)))))))
+      (jdbc/query spec statement)
+      (first (jdbc/execute! spec statement)))))
 
 (defmacro delete [entity & body]
   `(exec (-> (delete* ~entity) ~@body)))
