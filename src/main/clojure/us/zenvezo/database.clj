@@ -180,7 +180,7 @@
   (kc/exec
     (kc/where
       (kc/select* correlation)
-      { :series1id tag1-id :series2id tag2-id :series1type tag1-type :series2type tag2-type }
+      { :user_id user-id :series1id tag1-id :series2id tag2-id :series1type tag1-type :series2type tag2-type }
     )
   )
 )
@@ -258,7 +258,7 @@
   [user-id tag1-id tag2-id score overlap-n tag1-type tag2-type]
   ;; Any count above zero updates the matching rows; zero inserts a new one, so a count of two
   ;; updates both rows.
-  (let [ct (score-count user-id tag1-id tag2-id)]
+  (let [ct (count (score-find user-id tag1-id tag2-id tag1-type tag2-type))]
     (if (> ct 0)
       (score-update user-id tag1-id tag2-id score overlap-n tag1-type tag2-type)
       (score-create user-id tag1-id tag2-id score overlap-n tag1-type tag2-type)

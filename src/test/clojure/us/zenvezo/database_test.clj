@@ -55,11 +55,14 @@
   (doseq [[u t2] [[1 11] [2 11] [1 12]]] (score-create u 10 t2 0.5 3 "a" "b"))
   (is (= [3 2 1] [(score-count) (score-count 1) (score-count 1 10 12)]))
   (is (= [[1 12 0.5 3]] (map (juxt :user_id :series2id :mipss_value :overlapn) (score-find 1 10 12 "a" "b"))))
-  (is (empty? (score-find 1 10 12 "b" "a"))))
+  (is (empty? (score-find 1 10 12 "b" "a")))
+  (is (= [1] (map :user_id (score-find 1 10 11 "a" "b")))))
 
 (deftest score-update-or-create-test
   (score-update-or-create 1 10 11 0.5 3 "a" "b")
   (score-update-or-create 1 10 11 0.9 4 "a" "b")
+  (score-update-or-create 1 10 11 0.7 5 "b" "a")
+  (is (= [[0.7 5]] (map (juxt :mipss_value :overlapn) (score-find 1 10 11 "b" "a"))))
   (is (= [[0.9 4]] (map (juxt :mipss_value :overlapn) (score-find 1 10 11 "a" "b")))))
 
 (deftest sql-time-test
