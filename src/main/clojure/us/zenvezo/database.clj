@@ -68,7 +68,7 @@
                 "DISTINCT")]
 
     (let [query (kc/where query {:user_id user-id})]
-      (map #(:tag_id %) (kc/exec query)))))
+      (map :tag_id (kc/exec query)))))
 
 (defn list-user-ids
   []
@@ -77,7 +77,7 @@
                   (kc/select* analytics_time_series) :user_id)
                 "DISTINCT")]
 
-      (map #(:user_id %) (kc/exec query))))
+      (map :user_id (kc/exec query))))
 
 (defn for-all-users
   [f]
