@@ -190,20 +190,20 @@
     ;; The count(*) column is aliased to :count so the first row's :count holds the total.
     (let [query (kc/fields
                       (kc/select* correlation) ["count(*)" :count])
-          query (kc/exec query)]
-      (:count (first query))))
+          rows (kc/exec query)]
+      (:count (first rows))))
   ([user-id]
     (let [query (kc/fields
                       (kc/select* correlation) ["count(*)" :count])
           query (kc/where query {:user_id user-id})
-          query (kc/exec query)]
-      (:count (first query))))
+          rows (kc/exec query)]
+      (:count (first rows))))
   ([user-id tag1-id tag2-id]
     (let [query (kc/fields
                       (kc/select* correlation) ["count(*)" :count])
           query (kc/where query {:user_id user-id :series1id tag1-id :series2id tag2-id})
-          query (kc/exec query)]
-      (:count (first query)))))
+          rows (kc/exec query)]
+      (:count (first rows)))))
 
 (defn sql-time [& args]
   ;; Arguments go to clj-time's date-time (year first, then month, day and so on), which builds a
